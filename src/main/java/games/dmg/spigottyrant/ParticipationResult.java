@@ -1,0 +1,6 @@
+package games.dmg.spigottyrant;
+
+public record ParticipationResult(
+	PlayerState player,
+	ParticipationStatus status
+) {}
