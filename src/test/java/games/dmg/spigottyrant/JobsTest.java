@@ -327,7 +327,7 @@ class JobsTest {
 
 	@Test
 	void theVigilanteIsStrengthenedByNearbyFollowersAfterAFight() throws Exception {
-		start("vigilante-combat-seconds: 1", "follower-range-blocks: 10");
+		start("vigilante-combat-seconds: 2", "follower-range-blocks: 10");
 		startGame("Carol", "Dave");
 		run("Bob /vigilante invite Carol", "Carol /vigilante accept", "Bob /vigilante invite Dave",
 				"Dave /vigilante accept", "tp Dave 20 64 0", "wait 0.6");
@@ -336,7 +336,7 @@ class JobsTest {
 		assertTrue(look("Bob").endsWith("effects=[STRENGTH 1, RESISTANCE 1]"));
 		run("tp Dave 5 64 0", "wait 0.6");
 		assertTrue(look("Bob").endsWith("effects=[STRENGTH 2, RESISTANCE 2]"));
-		run("wait 0.6");
+		run("wait 1.5");
 		assertTrue(look("Bob").endsWith("effects=[]"));
 	}
 
