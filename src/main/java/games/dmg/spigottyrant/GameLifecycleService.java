@@ -21,12 +21,8 @@ public final class GameLifecycleService {
 		if (vigilanteId.filter(tyrantId::equals).isPresent()) {
 			throw new IllegalArgumentException("The Tyrant and the Vigilante must be different players.");
 		}
-		for (Optional<UUID> playerId : List.of(Optional.of(tyrantId), vigilanteId)) {
-			Optional<PlayerState> player = playerId.map(state.players()::get);
-			if (player.filter(named -> named.optedOutUntil().isPresent()).isPresent()) {
-				throw new IllegalArgumentException(player.orElseThrow().latestName() + " has opted out.");
-			}
-		}
+		requireOptedIn(state, tyrantId);
+		vigilanteId.ifPresent(playerId -> requireOptedIn(state, playerId));
 		return new LifecycleState(
 				new GameState(
 						GameLifecycle.RUNNING,
@@ -74,6 +70,13 @@ public final class GameLifecycleService {
 						List.of()))
 				.collect(Collectors.toUnmodifiableMap(PlayerState::playerId, player -> player));
 		return new LifecycleState(GameState.fresh(), players);
+	}
+
+	private static void requireOptedIn(PersistentState state, UUID playerId) {
+		PlayerState player = state.players().get(playerId);
+		if (player != null && player.optedOutUntil().isPresent()) {
+			throw new IllegalArgumentException(player.latestName() + " has opted out.");
+		}
 	}
 
 	private static GameState requireLifecycle(

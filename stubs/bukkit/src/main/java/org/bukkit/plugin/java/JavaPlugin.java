@@ -60,11 +60,12 @@ public abstract class JavaPlugin implements Plugin {
 	/** Copies the jar's config.yml into the data folder unless one is there. */
 	public void saveDefaultConfig() {
 		Path target = dataFolder.toPath().resolve("config.yml");
+		if (Files.exists(target)) {
+			return;
+		}
 		try (InputStream defaults = loader.getResourceAsStream("config.yml")) {
-			if (!Files.exists(target)) {
-				Files.createDirectories(dataFolder.toPath());
-				Files.copy(defaults, target);
-			}
+			Files.createDirectories(dataFolder.toPath());
+			Files.copy(defaults, target);
 		} catch (IOException exception) {
 			throw new UncheckedIOException(exception);
 		}
