@@ -5,8 +5,10 @@ import java.util.UUID;
 
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.player.PlayerJoinEvent;
 
-/** Makes the online Tyrant glow for every player. */
+/** Makes the online Tyrant glow for every player, and no one else. */
 public final class BukkitTyrantPresentation implements TyrantPresentation {
 	private final Server server;
 	private Optional<UUID> marked = Optional.empty();
@@ -18,14 +20,20 @@ public final class BukkitTyrantPresentation implements TyrantPresentation {
 	@Override
 	public void reconcile(Optional<UUID> tyrantId) {
 		clear();
-		Optional<Player> tyrant = tyrantId.map(server::getPlayer);
-		tyrant.ifPresent(player -> player.setGlowing(true));
-		marked = tyrant.map(Player::getUniqueId);
+		marked = tyrantId;
+		marked.map(server::getPlayer).ifPresent(player -> player.setGlowing(true));
 	}
 
 	@Override
 	public void clear() {
 		marked.map(server::getPlayer).ifPresent(player -> player.setGlowing(false));
 		marked = Optional.empty();
+	}
+
+	/** A player keeps his glow while offline, so one who joins glows exactly when he is the marked Tyrant. */
+	@EventHandler
+	public void onJoin(PlayerJoinEvent event) {
+		Player player = event.getPlayer();
+		player.setGlowing(marked.filter(player.getUniqueId()::equals).isPresent());
 	}
 }

@@ -70,6 +70,7 @@ public final class SpigotTyrantPlugin extends JavaPlugin {
                 settings.pendingSelectionTimeout(), random));
         getServer().getPluginManager().registerEvents(
             new PlayerJoinListener(stateManager, clock, tyrantPresentation), this);
+        getServer().getPluginManager().registerEvents(tyrantPresentation, this);
         getServer().getPluginManager().registerEvents(new TyrantDeathListener(
             stateManager, succession, tyrantPresentation, getServer(), clock), this);
         getServer().getPluginManager().registerEvents(new VigilanteDeathListener(

@@ -183,10 +183,11 @@ class JobsTest {
 		run("Alice /tyrant buy fixer", "Alice /tyrant assign fixer Carol", "/tyrantadmin reset");
 		assertEquals("[CONSOLE] §cThis clears the game. Use /tyrantadmin reset confirm.", last());
 		assertEquals(GameLifecycle.RUNNING, game().lifecycle());
-		run("/tyrantadmin reset confirm");
+		run("quit Alice", "/tyrantadmin reset confirm");
 		assertEquals(GameState.fresh(), game());
 		assertEquals(TyrantClass.NONE, player("Carol").tyrantClass());
-		assertTrue(look("Alice").contains("glowing=false"));
+		run("join Alice");
+		assertTrue(look("Alice").contains("glowing=false"), "a Tyrant offline at the reset still glows on joining");
 	}
 
 	@Test
