@@ -1,7 +1,9 @@
 package games.dmg.spigottyrant;
 
 import java.time.Clock;
+import java.util.HashSet;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Server;
@@ -18,6 +20,8 @@ public final class VigilanteEffectController implements Runnable {
   private final PluginSettings settings;
   private final Clock clock;
   private Optional<UUID> previousVigilante = Optional.empty();
+  /** The effects this controller has applied to the Vigilante and not yet removed. */
+  private final Set<PotionEffectType> applied = new HashSet<>();
 
   public VigilanteEffectController(final TyrantStateManager stateManager, final Server server,
       final VigilanteCombatTracker tracker, final PluginSettings settings, final Clock clock) {
@@ -33,6 +37,7 @@ public final class VigilanteEffectController implements Runnable {
     final GameState game = this.stateManager.game();
     if (!this.previousVigilante.equals(game.vigilanteId())) {
       this.previousVigilante.map(this.server::getPlayer).ifPresent(this::removeManagedEffects);
+      this.applied.clear();
       this.previousVigilante = game.vigilanteId();
     }
     final Player vigilante =
@@ -55,6 +60,7 @@ public final class VigilanteEffectController implements Runnable {
   public void clear() {
     this.previousVigilante.map(this.server::getPlayer).ifPresent(this::removeManagedEffects);
     this.previousVigilante = Optional.empty();
+    this.applied.clear();
     this.tracker.clear();
   }
 
@@ -78,17 +84,20 @@ public final class VigilanteEffectController implements Runnable {
     return count;
   }
 
-  private static void apply(final Player player, final PotionEffectType type, final int level) {
+  private void apply(final Player player, final PotionEffectType type, final int level) {
     if (level == 0) {
-      player.removePotionEffect(type);
+      if (this.applied.remove(type)) {
+        player.removePotionEffect(type);
+      }
       return;
     }
+    this.applied.add(type);
     // Potion amplifiers are zero-based.
     player.addPotionEffect(new PotionEffect(type, EFFECT_TICKS, level - 1, false, true, true));
   }
 
   private void removeManagedEffects(final Player player) {
-    player.removePotionEffect(PotionEffectType.STRENGTH);
-    player.removePotionEffect(PotionEffectType.RESISTANCE);
+    apply(player, PotionEffectType.STRENGTH, 0);
+    apply(player, PotionEffectType.RESISTANCE, 0);
   }
 }

@@ -18,6 +18,8 @@ import java.util.logging.Logger;
 
 import org.bukkit.Server;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -331,8 +333,10 @@ class JobsTest {
 		start("vigilante-combat-seconds: 2", "follower-range-blocks: 10");
 		startGame("Carol", "Dave");
 		run("Bob /vigilante invite Carol", "Carol /vigilante accept", "Bob /vigilante invite Dave",
-				"Dave /vigilante accept", "tp Dave 20 64 0", "wait 0.6");
-		assertTrue(look("Bob").endsWith("effects=[]"));
+				"Dave /vigilante accept", "tp Dave 20 64 0");
+		server.getPlayer(id("Bob")).addPotionEffect(new PotionEffect(PotionEffectType.STRENGTH, 600, 0, false, true, true));
+		run("wait 0.6");
+		assertTrue(look("Bob").endsWith("effects=[STRENGTH 1]"), "his own potion is kept out of a fight");
 		run("hit Bob Alice", "wait 0.6");
 		assertTrue(look("Bob").endsWith("effects=[STRENGTH 1, RESISTANCE 1]"));
 		run("tp Dave 5 64 0", "wait 0.6");
