@@ -113,10 +113,10 @@ public final class TyrantAdminCommand implements CommandExecutor {
         }
         stateManager.player(tyrant.getUniqueId(), tyrant.getName());
         vigilante.ifPresent(player -> stateManager.player(player.getUniqueId(), player.getName()));
-        InstantHolder now = new InstantHolder(clock.instant());
+        Instant now = clock.instant();
         Optional<UUID> randomCandidate = vigilante.isEmpty()
             ? candidateSelector.select(stateManager.players(), Set.of(tyrant.getUniqueId()),
-            Optional.empty(), now.value(), activityWindow, random)
+            Optional.empty(), now, activityWindow, random)
             : Optional.empty();
         Optional<UUID> activeVigilante = vigilante.map(OfflinePlayer::getUniqueId);
         if (activeVigilante.isEmpty() && randomCandidate.isPresent()
@@ -124,7 +124,7 @@ public final class TyrantAdminCommand implements CommandExecutor {
             activeVigilante = randomCandidate;
         }
         LifecycleState started = lifecycle.start(
-            stateManager.snapshot(), tyrant.getUniqueId(), activeVigilante, now.value());
+            stateManager.snapshot(), tyrant.getUniqueId(), activeVigilante, now);
         if (activeVigilante.isEmpty() && randomCandidate.isPresent()) {
             var game = started.game();
             started = new LifecycleState(
@@ -132,7 +132,7 @@ public final class TyrantAdminCommand implements CommandExecutor {
                     game.lifecycle(), game.tyrantId(), game.vigilanteId(),
                     game.pendingTyrant(),
                     Optional.of(new PendingSelection(
-                        randomCandidate.orElseThrow(), now.value().plus(pendingTimeout))),
+                        randomCandidate.orElseThrow(), now.plus(pendingTimeout))),
                     game.pausedAt(), game.accumulatedPausedTime(), game.tyrantLevel(),
                     game.unspentChoices(), game.purchases()),
                 started.players());
@@ -192,8 +192,6 @@ public final class TyrantAdminCommand implements CommandExecutor {
                 + ", optedOut=" + optedOut + ", cooldowns=" + player.cooldownEnds());
         }
     }
-
-    private record InstantHolder(Instant value) {}
 
     private static void usage(CommandSender sender) {
         sender.sendMessage(ChatColor.YELLOW
