@@ -7,7 +7,6 @@ import java.util.Objects;
 import java.util.logging.Level;
 import java.util.random.RandomGenerator;
 
-import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class SpigotTyrantPlugin extends JavaPlugin {
@@ -56,14 +55,14 @@ public final class SpigotTyrantPlugin extends JavaPlugin {
         ManagedRoleEffects managedEffects = new BukkitManagedRoleEffects(stateManager, tyrantPresentation);
         managedEffects.restoreAll();
 
-        ((PluginCommand) Objects.requireNonNull(getCommand("tyrant"), "Missing tyrant command metadata"))
+        Objects.requireNonNull(getCommand("tyrant"), "Missing tyrant command metadata")
             .setExecutor(new TyrantCommand(
                 stateManager, new TyrantProgressionService(), new ClassAssignmentService(),
                 onlinePlayers, clock, new ParticipationService(settings.optOutDuration()),
                 new RoleRelinquishmentService(succession, maintenance), tyrantPresentation));
-        ((PluginCommand) Objects.requireNonNull(getCommand("vigilante"), "Missing vigilante metadata"))
+        Objects.requireNonNull(getCommand("vigilante"), "Missing vigilante metadata")
             .setExecutor(new VigilanteCommand(stateManager, followers, onlinePlayers));
-        ((PluginCommand) Objects.requireNonNull(getCommand("tyrantadmin"), "Missing tyrantadmin metadata"))
+        Objects.requireNonNull(getCommand("tyrantadmin"), "Missing tyrantadmin metadata")
             .setExecutor(new TyrantAdminCommand(
                 stateManager, new GameLifecycleService(), onlinePlayers, managedEffects, clock,
                 candidateSelector, settings.candidateActivityWindow(),

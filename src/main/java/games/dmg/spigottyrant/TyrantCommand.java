@@ -162,7 +162,7 @@ public final class TyrantCommand implements CommandExecutor {
     private void showPlayerStatus(Player player) {
         PlayerState state = stateManager.player(player.getUniqueId(), player.getName());
         PlayerStatusMessages.forJoin(stateManager.game(), state, clock.instant())
-            .forEach(((CommandSender) player)::sendMessage);
+            .forEach(player::sendMessage);
     }
 
     private void changeParticipation(Player player, boolean optIn) {
